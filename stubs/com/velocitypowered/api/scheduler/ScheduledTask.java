@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API.
+package com.velocitypowered.api.scheduler;
+
+public interface ScheduledTask {
+}
