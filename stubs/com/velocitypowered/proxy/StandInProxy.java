@@ -169,7 +169,7 @@ public class StandInProxy implements ProxyServer, EventManager, Scheduler, Chann
     private record Outcome(boolean isSuccessful, Optional<Component> getReasonComponent)
             implements ConnectionRequestBuilder.Result { }
 
-    /** A backend connection; it prints what the backend receives, a do_tp read as the backend reads it. */
+    /** Prints what the backend receives, a do_tp read as the backend reads it. */
     private record Connection(ServerInfo getServerInfo, PrintStream out) implements ServerConnection {
         public boolean sendPluginMessage(ChannelIdentifier identifier, byte[] bytes) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));

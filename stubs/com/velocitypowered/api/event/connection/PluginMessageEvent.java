@@ -29,8 +29,7 @@ public final class PluginMessageEvent {
 
     public static final class ForwardResult {
 
-        private static final ForwardResult FORWARD = new ForwardResult(true);
-        private static final ForwardResult HANDLED = new ForwardResult(false);
+        private static final ForwardResult FORWARD = new ForwardResult(true), HANDLED = new ForwardResult(false);
 
         private final boolean allowed;
 
