@@ -24,10 +24,12 @@ import org.slf4j.Logger;
  */
 public class HomeMessageListener {
 
+    private final JalmeRenVelocity plugin;
     private final ProxyServer server;
     private final Logger logger;
 
-    public HomeMessageListener(ProxyServer server, Logger logger) {
+    public HomeMessageListener(JalmeRenVelocity plugin, ProxyServer server, Logger logger) {
+        this.plugin = plugin;
         this.server = server;
         this.logger = logger;
     }
@@ -126,7 +128,7 @@ public class HomeMessageListener {
                                String worldName, double x, double y, double z, float yaw, float pitch,
                                int attempt) {
         // attempt 1: 1.5s, danach 0.5s pro Versuch, maximal 10 Versuche
-        server.getScheduler().buildTask(this, () -> {
+        server.getScheduler().buildTask(plugin, () -> {
             boolean onTarget = player.getCurrentServer()
                     .map(s -> s.getServerInfo().getName().equalsIgnoreCase(targetServerName))
                     .orElse(false);

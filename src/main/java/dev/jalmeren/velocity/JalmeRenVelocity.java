@@ -37,9 +37,8 @@ public class JalmeRenVelocity {
         // The channel is registered before the listener so that messages on it are routed to this
         // proxy's event handlers.
         server.getChannelRegistrar().register(CHANNEL);
-        // Only SwitchServerListener is registered, so HomeMessageListener never receives events
-        // unless it is registered elsewhere.
         server.getEventManager().register(this, new SwitchServerListener(server, logger));
+        server.getEventManager().register(this, new HomeMessageListener(this, server, logger));
         logger.info("JalmeRen Velocity gestartet.");
     }
 }

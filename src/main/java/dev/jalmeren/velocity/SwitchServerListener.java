@@ -13,8 +13,7 @@ import java.io.IOException;
 import org.slf4j.Logger;
 
 /**
- * Handles "switch_server" requests from backend servers. This is the only listener registered for
- * the channel at startup.
+ * Handles "switch_server" requests from backend servers.
  */
 public class SwitchServerListener {
 
