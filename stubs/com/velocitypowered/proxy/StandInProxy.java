@@ -73,7 +73,7 @@ public class StandInProxy implements ProxyServer, EventManager, Scheduler, Chann
             case "join" -> {
                 Client client = new Client(words[1], UUID.fromString(words[2]));
                 players.put(client.uuid, client);
-                client.connectTo(servers.get(words[3].toLowerCase()));
+                client.connectTo(getServer(words[3]).orElseThrow());
             }
             case "send" -> {
                 Client client = players.values().stream()
