@@ -5,10 +5,13 @@ import com.velocitypowered.api.event.connection.PluginMessageEvent;
 import com.velocitypowered.api.proxy.Player;
 import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.ServerConnection;
+import com.velocitypowered.api.proxy.server.RegisteredServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Optional;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 
@@ -46,14 +49,12 @@ public class SwitchServerListener {
             String uuidStr    = dis.readUTF();
             String targetName = dis.readUTF();
 
-            java.util.Optional<Player> playerOpt = server.getPlayer(
-                    java.util.UUID.fromString(uuidStr));
+            Optional<Player> playerOpt = server.getPlayer(UUID.fromString(uuidStr));
             if (playerOpt.isEmpty()) {
                 logger.warn("switch_server: Spieler {} nicht online!", uuidStr);
                 return;
             }
-            java.util.Optional<com.velocitypowered.api.proxy.server.RegisteredServer> targetOpt =
-                    server.getServer(targetName);
+            Optional<RegisteredServer> targetOpt = server.getServer(targetName);
             if (targetOpt.isEmpty()) {
                 logger.warn("switch_server: Server '{}' nicht gefunden!", targetName);
                 playerOpt.get().sendMessage(net.kyori.adventure.text.Component.text(
